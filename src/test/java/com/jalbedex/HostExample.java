@@ -72,9 +72,10 @@ public class HostExample {
       System.out.println("settled: " + promise.value);
       if (String.valueOf(promise.value).startsWith("file:")) {
         // Robolectric deletes its app folders at exit, so the result is kept beside the build.
-        File kept = new File("target/host", Uri.parse((String) promise.value).getLastPathSegment());
+        Uri result = Uri.parse((String) promise.value);
+        File kept = new File("target/host", result.getLastPathSegment());
         kept.getParentFile().mkdirs();
-        Files.copy(new File(Uri.parse((String) promise.value).getPath()).toPath(), kept.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        Files.copy(new File(result.getPath()).toPath(), kept.toPath(), StandardCopyOption.REPLACE_EXISTING);
         System.out.println("kept as: " + kept.getAbsolutePath());
       }
     }
@@ -90,7 +91,8 @@ public class HostExample {
 
   /**
    * Calls "Module.method" as the bridge does: the module by name from the package, the @ReactMethod
-   * by name, with the argument and a Promise or Callback, and waits until that is settled; null for a method that takes neither.
+   * by name, with the argument and a Promise or Callback, and waits until that is settled; null for
+   * a method that takes neither.
    */
   static SettledPromise call(ReactApplicationContext context, String call, String arg) throws Exception {
     String[] names = call.split("\\.");
@@ -111,7 +113,7 @@ public class HostExample {
     throw new IllegalArgumentException("No method " + call);
   }
 
-  /** Creates the view as RN does, sets each @ReactProp given as a system property, and draws it. */
+  /** Creates the view as RN does, sets each @ReactProp found in props, and draws it. */
   static Bitmap drawView(ReactApplicationContext context, ViewManager manager, int size, Properties props) throws Exception {
     context.initializeWithInstance(mock(CatalystInstance.class, RETURNS_DEEP_STUBS));
     View view = manager.createView(new ThemedReactContext(context, context), null);
