@@ -41,6 +41,9 @@ public class FileUtilsTest {
     File file = new File(context.getCacheDir(), "a.txt");
     Files.write(file.toPath(), new byte[] {1});
     assertEquals(file.getPath(), FileUtils.retrieveFilePath(context, Uri.fromFile(file)));
+    // A plain path has no scheme.
+    assertEquals(file.getPath(), FileUtils.retrieveFilePath(context, Uri.parse(file.getPath())));
+    assertNull(FileUtils.retrieveFilePath(context, Uri.parse(file.getPath() + "-missing")));
 
     Uri content = Uri.parse("content://com.example.files/b");
     shadowOf(context.getContentResolver()).registerInputStream(content, new ByteArrayInputStream(new byte[] {4, 5, 6}));

@@ -18,6 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.nio.file.Files;
 import java.util.Collections;
 
 @RunWith(RobolectricTestRunner.class)
@@ -74,8 +75,14 @@ public class GifConverterTest {
   }
 
   @Test
-  public void nullUrlIsRejected() throws Exception {
+  public void badInputIsRejected() throws Exception {
     assertEquals("INVALID_PARAMS_ERROR", HostExample.call(context, "BBGifConverter.createGIFfromURL", null).code);
+    File text = new File(context.getCacheDir(), "text.mp4");
+    Files.write(text.toPath(), "no video".getBytes());
+    String notVideo = Uri.fromFile(text).toString();
+    assertEquals("GIF_CONVERT_ERROR", HostExample.call(context, "BBGifConverter.createGIFfromURL", notVideo).code);
+    // No length is handed on.
+    assertEquals(Collections.emptyList(), HostExample.call(context, "BBGifConverter.lengthOfVideo", notVideo).value);
   }
 
   @Test

@@ -22,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
 public class WatermarkerTest {
@@ -100,5 +101,9 @@ public class WatermarkerTest {
     assertEquals("E_WATERMARK_FAILURE", HostExample.call(context, "BBWatermarker.addWatermarkToImage", missing).code);
     assertEquals("E_INVALID_URI", HostExample.call(context, "BBWatermarker.addWatermarkToVideo", "").code);
     assertEquals("WATERMARCER_ERROR", HostExample.call(context, "BBWatermarker.addWatermarkToVideo", missing).code);
+    // A file that holds no GIF frame.
+    Files.write(file("text.gif").toPath(), "no gif".getBytes());
+    String noFrames = Uri.fromFile(file("text.gif")).toString();
+    assertEquals("WATERMARCER_ERROR", HostExample.call(context, "BBWatermarker.addWatermarkToVideo", noFrames).code);
   }
 }

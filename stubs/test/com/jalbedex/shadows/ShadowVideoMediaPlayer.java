@@ -41,7 +41,12 @@ public class ShadowVideoMediaPlayer extends ShadowMediaPlayer {
   protected static MediaPlayer create(Context context, Uri uri) {
     MediaPlayer player = new MediaPlayer();
     ShadowVideoMediaPlayer shadow = Shadow.extract(player);
-    shadow.mMeta = readVideoMeta(uri.getPath());
+    try {
+      shadow.mMeta = readVideoMeta(uri.getPath());
+    } catch (RuntimeException e) {
+      // Like the device, a file that does not open as a video gives null.
+      return null;
+    }
     FFmpegMediaMetadataRetriever retriever = new FFmpegMediaMetadataRetriever();
     retriever.setDataSource(uri.getPath());
     String rotation = retriever.extractMetadata("rotate");

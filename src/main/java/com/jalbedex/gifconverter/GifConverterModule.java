@@ -36,16 +36,23 @@ public class GifConverterModule extends ReactContextBaseJavaModule {
   }
 
   /**
-   * Hands the video duration to the callback in seconds, e.g. a reported 2500 ms gives 2.5.
+   * Hands the video duration to the callback in seconds, e.g. a reported 2500 ms gives 2.5. An
+   * unreadable video, or one without a duration, invokes the callback with no value.
    */
   @ReactMethod
   public void lengthOfVideo(String url, Callback callback) {
     MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-    retriever.setDataSource(getReactApplicationContext(), Uri.parse(url));
-    String time = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-    long timeInMillisec = Long.parseLong(time);
-    double timeInSeconds = timeInMillisec / 1000.0;
-    callback.invoke(timeInSeconds);
+    try {
+      retriever.setDataSource(getReactApplicationContext(), Uri.parse(url));
+      String time = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+      retriever.release();
+      long timeInMillisec = Long.parseLong(time);
+      double timeInSeconds = timeInMillisec / 1000.0;
+      callback.invoke(timeInSeconds);
+    } catch (Exception e) {
+      Log.e(TAG, "Could not read the length of the video: " + e.getMessage(), e);
+      callback.invoke();
+    }
   }
 
   @Override

@@ -15,14 +15,14 @@ import com.facebook.react.bridge.Promise;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.IOException;
 import java.io.OutputStream;
 
 import wseemann.media.FFmpegMediaMetadataRetriever;
 
 /**
  * Samples a video at mFramesPerSecond, scales the frames so neither side exceeds 512 px and writes
- * them as a GIF into a cache file. Only an IOException is turned into a rejection here.
+ * them as a GIF into a cache file. Any exception, e.g. a video that cannot be opened, is turned
+ * into a rejection here.
  */
 class GifConverterRunnable implements Runnable {
   private static final String TAG = GifConverterRunnable.class.getName();
@@ -109,7 +109,7 @@ class GifConverterRunnable implements Runnable {
         Log.e(TAG, "Error while converting gif: could not get any frame");
         mPromise.reject(GIF_CONVERT_ERROR_CODE, "Could not get any frame");
       }
-    } catch (IOException e) {
+    } catch (Exception e) {
       Log.e(TAG, "Error while converting gif: " + e.getMessage(), e);
       mPromise.reject(GIF_CONVERT_ERROR_CODE, e);
     }

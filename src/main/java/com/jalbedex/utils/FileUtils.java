@@ -21,14 +21,14 @@ public class FileUtils {
   @Nullable
   public static String retrieveFilePath(final Context context, final Uri fileUri) throws MalformedURLException {
     String filePath = null;
-    if (fileUri.getScheme().equals("file") || isAbsolutePath(fileUri)) {
+    if ("file".equals(fileUri.getScheme()) || isAbsolutePath(fileUri)) {
       filePath = fileUri.getPath();
-    } else if (fileUri.getScheme().equals("content")) {
+    } else if ("content".equals(fileUri.getScheme())) {
       File outputFilePath = moveFileFromContentProvider(context, fileUri);
       if (outputFilePath != null) {
         filePath = outputFilePath.getPath();
       }
-    } else if (fileUri.getScheme().equals("https:") || fileUri.getScheme().equals("https")) {
+    } else if ("https:".equals(fileUri.getScheme()) || "https".equals(fileUri.getScheme())) {
       File outputFilePath = moveFileFromWebProvider(context, new URL(fileUri.toString()));
       if (outputFilePath != null) {
         filePath = outputFilePath.getPath();
@@ -77,15 +77,13 @@ public class FileUtils {
    * occurs.
    */
   private static File moveFile(FileInput fromFileInput, File toFile) {
-    try {
-      InputStream inputStream = fromFileInput.retrieveFileInput();
+    try (InputStream inputStream = fromFileInput.retrieveFileInput()) {
       if (inputStream == null) {
         return null;
       } else {
-        FileOutputStream fileOutputStream = new FileOutputStream(toFile);
-        Utils.copy(inputStream, fileOutputStream);
-        fileOutputStream.close();
-        inputStream.close();
+        try (FileOutputStream fileOutputStream = new FileOutputStream(toFile)) {
+          Utils.copy(inputStream, fileOutputStream);
+        }
       }
     } catch (IOException e) {
       return null;

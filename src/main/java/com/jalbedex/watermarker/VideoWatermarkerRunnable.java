@@ -14,13 +14,12 @@ import com.jalbedex.watermarker.encoder.VideoEncoder;
 import com.facebook.react.bridge.Promise;
 
 import java.io.File;
-import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 
 /**
  * Runs off the React thread. It settles the promise with the file URI of the encoded MP4, or
- * rejects it if an IOException is thrown.
+ * rejects it if an exception is thrown, e.g. by a file that holds no GIF frame.
  */
 public class VideoWatermarkerRunnable implements Runnable {
 
@@ -93,8 +92,8 @@ public class VideoWatermarkerRunnable implements Runnable {
 
             mPromise.resolve(Uri.fromFile(video).toString());
         }
-        catch (IOException e) {
-            // I/O failures reject the promise with this code and carry the exception as the cause.
+        catch (Exception e) {
+            // Failures reject the promise with this code and carry the exception as the cause.
             mPromise.reject(WATERMARKER_ERROR_CODE, e);
         }
 
