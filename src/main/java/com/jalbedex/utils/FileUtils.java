@@ -28,7 +28,7 @@ public class FileUtils {
       if (outputFilePath != null) {
         filePath = outputFilePath.getPath();
       }
-    } else if ("https:".equals(fileUri.getScheme()) || "https".equals(fileUri.getScheme())) {
+    } else if ("https".equals(fileUri.getScheme())) {
       File outputFilePath = moveFileFromWebProvider(context, new URL(fileUri.toString()));
       if (outputFilePath != null) {
         filePath = outputFilePath.getPath();
