@@ -85,13 +85,13 @@ public class WatermarkerModule extends ReactContextBaseJavaModule {
 
         try {
           // 2. Crop it to square
-          Bitmap bmp = BitmapFactory.decodeResource(mContext.getResources(), R.drawable.watermark);
+          Bitmap bmWatermark = BitmapFactory.decodeResource(mContext.getResources(), R.drawable.watermark);
 
           // The cropped bitmap is the one drawn on and saved, not the fetched one.
           Bitmap adjustedBitmap = Utils.cropBitmapToOptimalSquare(bitmap);
 
           // 3. Add watermark
-          Utils.drawWatermarkOnBitmap(bmp, adjustedBitmap);
+          Utils.drawWatermarkOnBitmap(bmWatermark, adjustedBitmap);
 
           // 4. Save the image as temp file
           File image = File.createTempFile("JalbeDex", ".jpg", Environment.getExternalStorageDirectory());
