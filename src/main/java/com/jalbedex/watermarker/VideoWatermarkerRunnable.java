@@ -96,7 +96,5 @@ public class VideoWatermarkerRunnable implements Runnable {
             // Failures reject the promise with this code and carry the exception as the cause.
             mPromise.reject(WATERMARKER_ERROR_CODE, e);
         }
-
-        return;
     }
 }

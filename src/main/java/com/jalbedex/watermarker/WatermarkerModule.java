@@ -130,10 +130,9 @@ public class WatermarkerModule extends ReactContextBaseJavaModule {
     VideoWatermarkerRunnable watermarkerRunnable = new VideoWatermarkerRunnable(
             getReactApplicationContext(), videoUri,
             promise);
-    (new Thread(watermarkerRunnable)).start();
+    new Thread(watermarkerRunnable).start();
 
     // Returns at once. The runnable settles the promise later from its own thread.
-    return;
   }
 
 }
