@@ -21,7 +21,7 @@ public class JalbedexPackage implements ReactPackage {
 
   @Override
   public List<NativeModule> createNativeModules(ReactApplicationContext reactContext) {
-    return Arrays.<NativeModule>asList(
+    return Arrays.asList(
         new OpenSettingsModule(reactContext),
         new WatermarkerModule(reactContext),
         new GifConverterModule(reactContext));
@@ -34,6 +34,6 @@ public class JalbedexPackage implements ReactPackage {
 
   @Override
   public List<ViewManager> createViewManagers(ReactApplicationContext reactContext) {
-    return Arrays.<ViewManager>asList(new TriangleViewManager());
+    return Arrays.asList(new TriangleViewManager());
   }
 }
